@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
         if (uris.isNotEmpty()) {
             Toast.makeText(this, "🖼️ Selected ${uris.size} photos. Queuing for live R2 sync...", Toast.LENGTH_SHORT).show()
             // Copies run one after another off the main thread. Each file gets a millisecond
-            // timestamp so that photos in one batch get distinct names.
+            // timestamp and createTempFile's unique part, so photos in one batch get distinct names.
             lifecycleScope.launch(Dispatchers.IO) {
                 for (uri in uris) {
                     copyUriToLocalAndQueue(uri)
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * If openInputStream returns null, nothing is written, the file does not exist, and the photo
+     * If openInputStream returns null, nothing is written, the file stays empty, and the photo
      * is skipped. Every copy is named .jpg whatever its actual type.
      */
     fun copyUriToLocalAndQueue(uri: Uri) {
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity() {
             val contentResolver = applicationContext.contentResolver
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(Date())
             val storageDir = getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES) ?: cacheDir
-            val destFile = File(storageDir, "GALLERY_$timeStamp.jpg")
+            val destFile = File.createTempFile("GALLERY_${timeStamp}_", ".jpg", storageDir)
 
             contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(destFile).use { output ->
