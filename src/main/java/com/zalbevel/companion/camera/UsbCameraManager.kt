@@ -15,6 +15,7 @@ import android.os.Build
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
@@ -50,9 +51,23 @@ class UsbCameraManager(private val context: Context) {
      */
     private var isListening = false
     private var isReceiverRegistered = false
+    /**
+     * Bulk endpoints of the claimed interface, which carry PTP commands, data and responses.
+     */
+    private var bulkIn: UsbEndpoint? = null
+    private var bulkOut: UsbEndpoint? = null
+    private var transactionId = 0
 
     companion object {
         private const val ACTION_USB_PERMISSION = "com.zalbevel.companion.USB_PERMISSION"
+        private const val PTP_CONTAINER_COMMAND: Short = 1
+        private const val PTP_CONTAINER_DATA = 2
+        private const val PTP_CONTAINER_RESPONSE = 3
+        private const val PTP_OP_OPEN_SESSION = 0x1002
+        private const val PTP_OP_GET_OBJECT = 0x1009
+        private const val PTP_RC_OK = 0x2001
+        private const val PTP_RC_SESSION_ALREADY_OPEN = 0x201E
+        private const val PTP_TIMEOUT_MS = 5000
     }
 
     // Broadcast receiver for USB hardware events
@@ -184,10 +199,21 @@ class UsbCameraManager(private val context: Context) {
             }
         }
 
+        for (i in 0 until usbInterface.endpointCount) {
+            val ep = usbInterface.getEndpoint(i)
+            if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (ep.direction == UsbConstants.USB_DIR_IN) bulkIn = ep else bulkOut = ep
+            }
+        }
+
         // With no interrupt IN endpoint the camera stays connected but no events are read.
         val endpoint = interruptEndpoint ?: return
 
         scope.launch {
+            // A camera answers only inside a session, so one is opened before events are read.
+            if (!openSession(connection)) {
+                Log.w(TAG, "PTP OpenSession failed")
+            }
             val buffer = ByteArray(endpoint.maxPacketSize)
             while (isListening) {
                 // The 1000 ms timeout lets the loop recheck isListening while idle. Timeouts
@@ -201,19 +227,19 @@ class UsbCameraManager(private val context: Context) {
     }
 
     private fun handlePtpEvent(buffer: ByteArray, length: Int) {
-        // Parse event data in little endian order:
-        // the event code is read from bytes 4-5,
-        // the object handle from bytes 8-11 when present
+        // Parse the event container in little endian order: length in bytes 0-3, container type
+        // in 4-5, the event code in 6-7, the transaction id in 8-11 and the first parameter, the
+        // object handle, in 12-15 when present
         val bb = ByteBuffer.wrap(buffer, 0, length).order(ByteOrder.LITTLE_ENDIAN)
-        // Packets under 8 bytes are ignored. The code is masked to unsigned, so bytes 02 40 at
-        // offsets 4-5 give 0x4002.
-        if (length >= 8) {
-            val code = bb.getShort(4).toInt() and 0xFFFF
+        // Packets shorter than a container header (12 bytes) are ignored. The code is masked to
+        // unsigned, so bytes 02 40 at offsets 6-7 give 0x4002.
+        if (length >= 12) {
+            val code = bb.getShort(6).toInt() and 0xFFFF
             
             // Event codes 0x4002 (object added) or 0x4004
             if (code == 0x4002 || code == 0x4004) {
                 // Extract Object Handle from container
-                val objectHandle = if (length >= 12) bb.getInt(8) else System.currentTimeMillis().toInt()
+                val objectHandle = if (length >= 16) bb.getInt(12) else System.currentTimeMillis().toInt()
                 
                 fetchAndSavePhoto(objectHandle)
             }
@@ -222,15 +248,21 @@ class UsbCameraManager(private val context: Context) {
 
     private fun fetchAndSavePhoto(objectHandle: Int) {
         scope.launch {
-            // Writes a 1 KB zero-filled file to the cache directory and reports it as the captured photo
+            // Fetches the object from the camera (GetObject) into a file in the cache directory and
+            // reports it as the captured photo
             try {
+                val connection = usbConnection ?: return@launch
                 // The name comes from the clock, not from objectHandle.
                 val fileName = "IMG_${System.currentTimeMillis()}.JPG"
                 val cacheFile = File(context.cacheDir, fileName)
                 
-                FileOutputStream(cacheFile).use { fos ->
-                    val dummyBytes = ByteArray(1024)
-                    fos.write(dummyBytes)
+                val fetched = FileOutputStream(cacheFile).use { fos ->
+                    getObject(connection, objectHandle, fos)
+                }
+                if (!fetched) {
+                    cacheFile.delete()
+                    Log.w(TAG, "Camera did not send object $objectHandle")
+                    return@launch
                 }
                 
                 // Runs on an IO thread, not the main thread.
@@ -239,6 +271,67 @@ class UsbCameraManager(private val context: Context) {
                 Log.e(TAG, "Error fetching photo from camera: $e")
             }
         }
+    }
+
+    /**
+     * Sends a PTP command container on the bulk OUT endpoint. Each command takes the next
+     * transaction id.
+     */
+    private fun sendCommand(connection: UsbDeviceConnection, code: Int, vararg params: Int): Boolean {
+        val out = bulkOut ?: return false
+        val length = 12 + 4 * params.size
+        val bb = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(length).putShort(PTP_CONTAINER_COMMAND).putShort(code.toShort()).putInt(transactionId++)
+        params.forEach { bb.putInt(it) }
+        return connection.bulkTransfer(out, bb.array(), length, PTP_TIMEOUT_MS) == length
+    }
+
+    /**
+     * Reads the response container of a transaction and returns its code, or -1 when none came.
+     */
+    private fun readResponse(connection: UsbDeviceConnection): Int {
+        val input = bulkIn ?: return -1
+        val buffer = ByteArray(input.maxPacketSize.coerceAtLeast(64))
+        val read = connection.bulkTransfer(input, buffer, buffer.size, PTP_TIMEOUT_MS)
+        val bb = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN)
+        if (read < 12 || bb.getShort(4).toInt() != PTP_CONTAINER_RESPONSE) return -1
+        return bb.getShort(6).toInt() and 0xFFFF
+    }
+
+    /**
+     * OpenSession (session id 1). Its transaction id is 0; later commands count up from 1.
+     */
+    @Synchronized
+    private fun openSession(connection: UsbDeviceConnection): Boolean {
+        transactionId = 0
+        if (!sendCommand(connection, PTP_OP_OPEN_SESSION, 1)) return false
+        val code = readResponse(connection)
+        return code == PTP_RC_OK || code == PTP_RC_SESSION_ALREADY_OPEN
+    }
+
+    /**
+     * GetObject: writes the data phase's payload to output and returns true when the camera's
+     * response is OK. Transactions are serialised, as they share the bulk endpoints.
+     */
+    @Synchronized
+    private fun getObject(connection: UsbDeviceConnection, handle: Int, output: OutputStream): Boolean {
+        val input = bulkIn ?: return false
+        if (!sendCommand(connection, PTP_OP_GET_OBJECT, handle)) return false
+        val buffer = ByteArray(16 * 1024)
+        var read = connection.bulkTransfer(input, buffer, buffer.size, PTP_TIMEOUT_MS)
+        val header = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN)
+        // A camera that refuses answers with a response container instead of a data phase.
+        if (read < 12 || header.getShort(4).toInt() != PTP_CONTAINER_DATA) return false
+        var remaining = (header.getInt(0).toLong() and 0xFFFFFFFFL) - 12
+        output.write(buffer, 12, read - 12)
+        remaining -= read - 12
+        while (remaining > 0) {
+            read = connection.bulkTransfer(input, buffer, buffer.size, PTP_TIMEOUT_MS)
+            if (read <= 0) return false
+            output.write(buffer, 0, read)
+            remaining -= read
+        }
+        return readResponse(connection) == PTP_RC_OK
     }
 
     fun disconnect() {
