@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the event server, which lies outside this project; see README.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a PTP camera on USB for Robolectric, the device that can't be had here; see README.
 package stubs
 
 import android.hardware.usb.IUsbSerialReader
