@@ -39,8 +39,16 @@ class CameraTetheringTest {
         app.getSharedPreferences("zalbevel_prefs", Context.MODE_PRIVATE).edit()
             .putString("server_url", "http://127.0.0.1:9").putBoolean("bg_sync_enabled", false).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(camera.device, true)
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(camera.device, false)
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("No camera detected", text(activity, R.id.tv_camera_status))
+        // The user grants the permission that attaching asked for.
+        app.sendBroadcast(
+            Intent("com.zalbevel.companion.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, camera.device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
+        )
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
