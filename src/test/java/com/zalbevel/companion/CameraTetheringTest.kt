@@ -1,5 +1,6 @@
 package com.zalbevel.companion
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
@@ -8,6 +9,7 @@ import android.widget.TextView
 import androidx.work.WorkManager
 import com.zalbevel.companion.data.AppDatabase
 import java.io.File
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import stubs.PtpCamera
 
 /** Job 13: a PTP camera on USB, its photos fetched over PTP and queued. */
@@ -39,18 +42,28 @@ class CameraTetheringTest {
         app.getSharedPreferences("zalbevel_prefs", Context.MODE_PRIVATE).edit()
             .putString("server_url", "http://127.0.0.1:9").putBoolean("bg_sync_enabled", false).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(camera.device, false)
-        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
-        shadowOf(Looper.getMainLooper()).idle()
+        // Plays the system's USB service: keeps the PendingIntent that a permission request hands in.
+        val usb = app.getSystemService(UsbManager::class.java)
+        var request: PendingIntent? = null
+        val service = Class.forName("android.hardware.usb.IUsbManager")
+        ReflectionHelpers.setField(usb, "mService", Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, args ->
+            if (method.name == "requestDevicePermission") request = args[2] as PendingIntent
+            null
+        })
+        shadowOf(usb).addOrUpdateUsbDevice(camera.device, false)
+        usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera)
         assertEquals("No camera detected", text(activity, R.id.tv_camera_status))
-        // The user grants the permission that attaching asked for.
-        app.sendBroadcast(
-            Intent("com.zalbevel.companion.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, camera.device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
-        )
+        // The user grants it: the system records the grant and fills the device and the answer in.
+        shadowOf(usb).addOrUpdateUsbDevice(camera.device, true)
+        request!!.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, camera.device)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         shadowOf(Looper.getMainLooper()).idle()
         return activity
+    }
+
+    private fun usbEvent(action: String, camera: PtpCamera) {
+        app.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, camera.device))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun queuedBytes() = runBlocking { dao.getPendingPhotos() }.map { String(File(it.filePath).readBytes()) }.toSet()
@@ -78,8 +91,7 @@ class CameraTetheringTest {
         camera.takePhoto("second-jpeg".toByteArray())
         waitForQueued(setOf("first-jpeg", "second-jpeg"))
 
-        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
-        shadowOf(Looper.getMainLooper()).idle()
+        usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, camera)
         assertEquals("No camera detected", text(activity, R.id.tv_camera_status))
     }
 

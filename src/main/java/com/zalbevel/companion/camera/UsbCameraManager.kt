@@ -138,11 +138,12 @@ class UsbCameraManager(private val context: Context) {
 
     private fun requestPermissionAndConnect(device: UsbDevice) {
         // Without permission the user is asked. The answer arrives as ACTION_USB_PERMISSION in
-        // usbReceiver, which connects.
+        // usbReceiver, which connects. The intent is mutable so that the system can add the device
+        // and the answer, and names this package, as Android 14 requires of a mutable one.
         if (!usbManager.hasPermission(device)) {
             val permissionIntent = PendingIntent.getBroadcast(
-                context, 0, Intent(ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_IMMUTABLE
+                context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             usbManager.requestPermission(device, permissionIntent)
         } else {
