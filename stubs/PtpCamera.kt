@@ -46,6 +46,8 @@ class PtpCamera(vendorId: Int, productName: String) {
     private var sessionOpen = false
     private val events = LinkedBlockingDeque<ByteArray>()
     private val toHost = LinkedBlockingDeque<ByteArray>()
+    /** Connections the host has open to this camera. */
+    @Volatile var openConnections = 0
 
     init {
         cameras[device.deviceName] = this
@@ -105,7 +107,7 @@ class PtpCamera(vendorId: Int, productName: String) {
 
         @Implementation
         protected fun __constructor__(device: UsbDevice) {
-            camera = cameras[device.deviceName]
+            camera = cameras[device.deviceName]?.also { it.openConnections++ }
         }
 
         @Implementation
@@ -117,6 +119,7 @@ class PtpCamera(vendorId: Int, productName: String) {
 
         @Implementation
         protected fun close() {
+            camera?.let { it.openConnections-- }
             camera = null
         }
     }

@@ -88,11 +88,15 @@ class CameraTetheringTest {
 
         camera.takePhoto("first-jpeg".toByteArray())
         waitForQueued(setOf("first-jpeg"))
+        // Another attach event keeps the one connection.
+        usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera)
+        assertEquals(1, camera.openConnections)
         camera.takePhoto("second-jpeg".toByteArray())
         waitForQueued(setOf("first-jpeg", "second-jpeg"))
 
         usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, camera)
         assertEquals("No camera detected", text(activity, R.id.tv_camera_status))
+        assertEquals(0, camera.openConnections)
     }
 
     @Test

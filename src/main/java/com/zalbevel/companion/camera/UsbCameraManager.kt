@@ -152,6 +152,8 @@ class UsbCameraManager(private val context: Context) {
     }
 
     private fun connectToCamera(device: UsbDevice) {
+        // A camera already connected keeps its connection and event loop until it is detached.
+        if (usbConnection != null) return
         usbDevice = device
         val brand = detectCameraBrand(device)
         
