@@ -88,8 +88,8 @@ class UsbCameraManager(private val context: Context) {
                 // Auto detect camera when plugged in
                 detectAttachedCamera()
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED == action) {
-                // Any detach event disconnects, whichever device left.
-                disconnect()
+                // Only the connected camera's detach disconnects.
+                if (intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) == usbDevice) disconnect()
             }
         }
     }
