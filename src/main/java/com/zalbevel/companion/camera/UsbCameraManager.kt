@@ -162,8 +162,9 @@ class UsbCameraManager(private val context: Context) {
         if (connection != null) {
             usbConnection = connection
             
-            // Claim interface 0
-            val usbInterface = device.getInterface(0)
+            // Claim the still-image interface (interface 0 when there is none)
+            val usbInterface = (0 until device.interfaceCount).map { device.getInterface(it) }
+                .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE } ?: device.getInterface(0)
             // force = true detaches any kernel driver holding the interface.
             connection.claimInterface(usbInterface, true)
             
