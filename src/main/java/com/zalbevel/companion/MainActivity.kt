@@ -71,8 +71,9 @@ class MainActivity : AppCompatActivity() {
      */
     private var isConfigLocked = true
     /**
-     * Set before the camera app is launched and read back in its result callback. The file exists
-     * from the moment createTempFile runs, so the result check also requires a non-zero length.
+     * Set before the camera app is launched and read back in its result callback; the saved
+     * instance state keeps it when the activity is recreated meanwhile. The file exists from the
+     * moment createTempFile runs, so the result check also requires a non-zero length.
      */
     private var tempPhotoFile: File? = null
 
@@ -125,6 +126,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        tempPhotoFile = savedInstanceState?.getString("temp_photo_file")?.let { File(it) }
 
         try {
             db = AppDatabase.getDatabase(this)
@@ -572,6 +574,11 @@ class MainActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {}
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        tempPhotoFile?.let { outState.putString("temp_photo_file", it.absolutePath) }
     }
 
     override fun onDestroy() {

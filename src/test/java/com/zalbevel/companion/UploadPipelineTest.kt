@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.EventServer
@@ -49,6 +50,7 @@ class UploadPipelineTest {
     private val dao by lazy { AppDatabase.getDatabase(app).photoDao() }
     private val serverDir: File = Files.createTempDirectory("event-server").toFile()
     private var server: EventServer? = null
+    private var controller: ActivityController<MainActivity>? = null
     /** Nothing listens here: connections are refused. */
     private val deadUrl = "http://127.0.0.1:9"
 
@@ -72,7 +74,7 @@ class UploadPipelineTest {
         app.getSharedPreferences("zalbevel_prefs", Context.MODE_PRIVATE).edit()
             .putString("server_url", serverUrl).putString("event_slug", "gala-night")
             .putBoolean("bg_sync_enabled", false).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -180,11 +182,13 @@ class UploadPipelineTest {
             .create(ProviderInfo().apply { authority = uri.authority; grantUriPermissions = true })
         val photo = byteArrayOf(1, 2, 3, 4, 5)
         app.contentResolver.openOutputStream(uri)!!.use { it.write(photo) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        // The screen is recreated, as on a rotation, while the camera app is open.
+        val recreated = controller!!.recreate().get()
+        shadowOf(recreated).receiveResult(request.intent, Activity.RESULT_OK, null)
 
         waitFor("queued photo") { pending().size == 1 }
         assertArrayEquals(photo, File(pending()[0].filePath).readBytes())
-        waitFor("queued count") { text(activity, R.id.tv_queued_count) == "1" }
+        waitFor("queued count") { text(recreated, R.id.tv_queued_count) == "1" }
     }
 
     @Test
