@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity() {
             // The loop ends when lifecycleScope is cancelled on destroy. It waits 15 s after each
             // check, so the checks are at least that far apart.
             while (isActive) {
-                val serverUrl = etServerUrl.text.toString().trim()
+                val serverUrl = withContext(Dispatchers.Main) { etServerUrl.text.toString().trim() }
                 if (serverUrl.isNotEmpty()) {
                     checkCloudHealth(serverUrl)
                 }
