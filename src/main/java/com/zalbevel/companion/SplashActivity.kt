@@ -9,12 +9,14 @@ import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        // Routing waits 1500 ms on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Routing waits 1500 ms on the main thread, unless the splash is destroyed first.
+        handler.postDelayed({
             val prefs = getSharedPreferences("zalbevel_prefs", Context.MODE_PRIVATE)
             // A missing flag defaults to false, so a first launch shows onboarding.
             val isOnboarded = prefs.getBoolean("is_onboarded", false)
@@ -29,5 +31,10 @@ class SplashActivity : AppCompatActivity() {
             // Finishing keeps the splash out of the back stack.
             finish()
         }, 1500)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
