@@ -512,7 +512,8 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onPhotoCaptured(photoFile: File) {
-                    queuePhotoForUpload(photoFile.absolutePath)
+                    // queuePhotoForUpload reads the settings fields, so it runs on the main thread.
+                    runOnUiThread { queuePhotoForUpload(photoFile.absolutePath) }
                 }
             })
             cameraManager.startMonitoring()
