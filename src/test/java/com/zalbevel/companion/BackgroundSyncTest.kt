@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 11-12: the background sync switch and service, the exit dialog and minimise. */
+/** The background sync switch and service, the exit dialog and minimise. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundSyncTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import stubs.PtpCamera
 
-/** Job 13: a PTP camera on USB, its photos fetched over PTP and queued. */
+/** A PTP camera on USB, its photos fetched over PTP and queued. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PtpCamera.Connection::class])
 class CameraTetheringTest {

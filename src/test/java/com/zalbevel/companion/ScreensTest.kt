@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-4 and 14: launch routing, onboarding, the guide and about screens, view bindings. */
+/** Launch routing, onboarding, the guide and about screens, view bindings. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 

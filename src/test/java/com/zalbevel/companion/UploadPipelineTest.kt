@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.EventServer
 
-/** Jobs 5-10: settings, health badge, camera and gallery capture, upload queue, clear queue. */
+/** Settings, health badge, camera and gallery capture, upload queue, clear queue. */
 @RunWith(RobolectricTestRunner::class)
 class UploadPipelineTest {
 
